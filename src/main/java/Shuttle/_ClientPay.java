@@ -590,7 +590,8 @@ public final class _ClientPay extends Canvas implements Runnable {
 			backToGame(4);			
 		}
 		
-		switch (actionKey) {
+		// Digit keys have no game action on some phones (MicroEmulator), so their own codes are switched on then.
+		switch (actionKey == 0 ? keyCode : actionKey) {
 			case Canvas.UP:
 			case Canvas.KEY_NUM2:{
 				if(mcpY < 0){
