@@ -15,10 +15,6 @@ public final class Util {
 	/**读取类路径中的文本资源,按UTF-8解码*/
 	public static final String loadText(String path) {
 		InputStream in = Util.class.getResourceAsStream(path);
-		if(in == null){
-			debug(path + "不存在");
-			return "";
-		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			byte[] buf = new byte[256];
