@@ -76,7 +76,7 @@ public final class _ClientPay extends Canvas implements Runnable {
 		String platform  = System.getProperty("microedition.platform");
 		// Stores are cleared only on the Sun wireless toolkit emulator. On any other platform this
 		// does nothing.
-		if(platform.equals("SunMicrosystems_wtk")){
+		if("SunMicrosystems_wtk".equals(platform)){
 			String[] recordStores = RecordStore.listRecordStores();
 			if(recordStores == null){
 				return;

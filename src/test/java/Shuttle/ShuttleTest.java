@@ -204,7 +204,12 @@ public class ShuttleTest {
 	public void initLoadsTheShippedPayPointAndKeepsStoresOffTheSunEmulator() throws Exception {
 		_Shuttle.setPayState("kept", (byte)1);
 		_ClientPay.setPayMode(_ClientPay.PAY_PROPS, "init", "/broken.class_", "/long_pay.txt");
-		_ClientPay.init();
+		String platform = System.clearProperty("microedition.platform");
+		try {
+			_ClientPay.init();
+		} finally {
+			if (platform != null) System.setProperty("microedition.platform", platform);
+		}
 		assertEquals(_ClientPay.PAY_ONE, field("payMode"));
 		assertFalse(IsSMSPay.checkPort("密文不对,请更正"));
 		String menu = screen();
