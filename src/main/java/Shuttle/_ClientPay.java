@@ -33,7 +33,7 @@ public final class _ClientPay extends Canvas implements Runnable {
 	public final static byte PAY_ONE						= 0;
 	public final static byte PAY_PROPS						= 1;
 	
-	private static byte payMode = -1;
+	private static byte payMode = PAY_NONE;
 	private static int isConsumeTime				= 60;	//初始时间为60秒
 	//--------------------------------------------------------加载内容所需要的变量
 	private static String preIndex = "",preClew = "";
@@ -349,7 +349,7 @@ public final class _ClientPay extends Canvas implements Runnable {
 		g.setFont(plainFont);
 		g.setColor(0x333333);
 		for (int i = 0; i < payInforConCut.length; i++) {
-			g.drawString(payInforConCut[i],5,sty + P_HeiOfRow*i,0);
+			g.drawString(payInforConCut[i],indent,sty + P_HeiOfRow*i,0);
 		}
 		sty += payInforConCut.length*P_HeiOfRow + 2;
 		//------------------画资费说明
@@ -363,7 +363,7 @@ public final class _ClientPay extends Canvas implements Runnable {
 		
 		g.setFont(plainFont);
 		for (int i = 0; i < tariffConCut.length; i++) {
-			g.drawString(tariffConCut[i],5,sty + P_HeiOfRow*i,0);
+			g.drawString(tariffConCut[i],indent,sty + P_HeiOfRow*i,0);
 		}
 		sty += P_HeiOfRow*tariffConCut.length + 2;
 		
@@ -467,7 +467,7 @@ public final class _ClientPay extends Canvas implements Runnable {
 		g.setFont(plainFont);
 		g.setColor(0x333333);
 		for (int i = 0; i < cLines.length; i++) {
-			g.drawString(cLines[i],5,sty + P_HeiOfRow*i,0);
+			g.drawString(cLines[i],indent,sty + P_HeiOfRow*i,0);
 		}
 		//----------------------------------------------------画菜单选项
 		g.setColor(0xC00000);
