@@ -315,22 +315,22 @@ public final class _ClientPay extends Canvas implements Runnable {
 	private static int totalHeight = 0;
 	private static int showHeight  = 0;
 	private static boolean scroll	= false;
-	private static int mcpY		= 0;
-	private static final int mcpStep = 25;
+	private static int scrollY		= 0;
+	private static final int scrollStep = 25;
 	private static final void initClewPay(){
 		totalHeight = 0;
 		showHeight	= 0;
 		scroll		= false;
-		mcpY 		= 0;
+		scrollY 		= 0;
 	}
 	private static final void menuClewPay(Graphics g){
 		showHeight = SCREEN_H - B_HeiOfRow;
-		// Content is shifted by mcpY (0 or negative) to scroll. The background is drawn at -mcpY
+		// Content is shifted by scrollY (0 or negative) to scroll. The background is drawn at -scrollY
 		// so it still covers the screen.
-		g.translate(0,mcpY);
+		g.translate(0,scrollY);
 		int stx = 0,sty = 0;
 		g.setColor(0xeeeeee);
-		g.fillRect(0,-mcpY,SCREEN_W,SCREEN_H);
+		g.fillRect(0,-scrollY,SCREEN_W,SCREEN_H);
 		//------------------画支付信息内容
 		g.setColor(0xC00000);
 		g.fillRect(stx,sty,SCREEN_W,B_HeiOfRow);
@@ -383,7 +383,7 @@ public final class _ClientPay extends Canvas implements Runnable {
 			scroll	= false;
 		}
 		// The shift is undone first so the soft-key bar stays fixed.
-		g.translate(0,-mcpY);
+		g.translate(0,-scrollY);
 		//----------------------------------------------------画菜单选项
 		g.setColor(0xC00000);
 		g.fillRect(0,SCREEN_H - B_HeiOfRow,SCREEN_W,B_HeiOfRow);	
@@ -391,10 +391,10 @@ public final class _ClientPay extends Canvas implements Runnable {
 		g.setFont(boldFont);
 		// These labels mirror keyClewPay: "下移" while content remains below, "发送" at the bottom or
 		// when nothing scrolls.
-		if(totalHeight + mcpY > showHeight){
+		if(totalHeight + scrollY > showHeight){
 			Util.drawStroke(g,"下移",3,SCREEN_H - B_FontHei,0x333333, 0xffffff,0);
 		}else
-		if(totalHeight + mcpY == showHeight || !scroll){
+		if(totalHeight + scrollY == showHeight || !scroll){
 			Util.drawStroke(g,"发送", 3,SCREEN_H - B_FontHei,0x333333, 0xffffff,0);
 		}
 		Util.drawStroke(g,"退出",SCREEN_W - 3 - boldFont.stringWidth("退出"),SCREEN_H - B_FontHei,0x333333, 0xffffff,0);
@@ -403,7 +403,7 @@ public final class _ClientPay extends Canvas implements Runnable {
 		}
 	}
 	
-	private static int value = 0;
+	private static int frame = 0;
 	private static final void menuSending(Graphics g){
 		int boxIndent = (SCREEN_W >> 4);
 		int boxW = SCREEN_W - boxIndent*2;
@@ -420,17 +420,17 @@ public final class _ClientPay extends Canvas implements Runnable {
 		g.drawRect(boxX,boxY,boxW,boxH);
 		g.setFont(boldFont);
 		g.drawString("正在发送信息...",(SCREEN_W >> 1),(SCREEN_H - B_HeiOfRow >> 1),Graphics.TOP | Graphics.HCENTER);
-		schedule(g,value,SCREEN_W -(boxW - 20) >> 1,boxY + boxH - 10,boxW - 20,5,0xffffff,0xf28df5,0xff0000);
-		value++;
+		drawProgressBar(g,frame,SCREEN_W -(boxW - 20) >> 1,boxY + boxH - 10,boxW - 20,5,0xffffff,0xf28df5,0xff0000);
+		frame++;
 		// Repainting from inside paint keeps the progress bar animating while this state lasts.
 		render();
 	}
 	
 	
-	private static final void schedule(Graphics g,int value,int x,int y,int lenW,int lenH,int color1,int color2,int color3){
+	private static final void drawProgressBar(Graphics g,int value,int x,int y,int lenW,int lenH,int color1,int color2,int color3){
 		// The bar wraps to empty past its width. The reset is written back to the shared counter.
 		value = value > lenW? 0 : value;
-		_ClientPay.value = value;
+		frame = value;
 		g.setColor(0xfffff0);
 		g.fillRect(x,y,lenW,4);
 		g.setColor(color1);
@@ -504,11 +504,11 @@ public final class _ClientPay extends Canvas implements Runnable {
 		g.fillRect(0,SCREEN_H - B_HeiOfRow,SCREEN_W,B_HeiOfRow);	
 		g.setColor(0xffffff);
 		// The prompt shows for 10 of every 20 frames.
-		if(value % 20 < 10){
+		if(frame % 20 < 10){
 			g.setFont(boldFont);
 			g.drawString("按任意键返回游戏!",(SCREEN_W >> 1),(SCREEN_H - B_HeiOfRow + 1),Graphics.TOP | Graphics.HCENTER);
 		}
-		value++;
+		frame++;
 		render();
 	}
 	
@@ -575,15 +575,15 @@ public final class _ClientPay extends Canvas implements Runnable {
 			if(!scroll){
 				isSendSms();
 			}else
-			if(totalHeight + mcpY > showHeight){
+			if(totalHeight + scrollY > showHeight){
 				// The step is 25, clamped so the bottom lines up. With totalHeight 310, showHeight
-				// 200 and mcpY -100, -125 gives 185, so 15 is added back, giving -110.
-				mcpY -= mcpStep;
-				if(totalHeight + mcpY < showHeight){
-					mcpY += showHeight - (totalHeight + mcpY);
+				// 200 and scrollY -100, -125 gives 185, so 15 is added back, giving -110.
+				scrollY -= scrollStep;
+				if(totalHeight + scrollY < showHeight){
+					scrollY += showHeight - (totalHeight + scrollY);
 				}
 			}else
-			if(totalHeight + mcpY  == showHeight){
+			if(totalHeight + scrollY  == showHeight){
 				isSendSms();
 			}
 		}else if(keyCode == KEY_RIGHTSOFT){
@@ -594,20 +594,20 @@ public final class _ClientPay extends Canvas implements Runnable {
 		switch (actionKey == 0 ? keyCode : actionKey) {
 			case Canvas.UP:
 			case Canvas.KEY_NUM2:{
-				if(mcpY < 0){
-					mcpY += mcpStep;
-					if(mcpY > 0){
-						mcpY = 0;
+				if(scrollY < 0){
+					scrollY += scrollStep;
+					if(scrollY > 0){
+						scrollY = 0;
 					}
 				}
 				break;
 			}
 			case Canvas.DOWN:
 			case Canvas.KEY_NUM8:{
-				if(totalHeight + mcpY > showHeight){
-					mcpY -= mcpStep;
-					if(totalHeight + mcpY < showHeight){
-						mcpY += showHeight - (totalHeight + mcpY);
+				if(totalHeight + scrollY > showHeight){
+					scrollY -= scrollStep;
+					if(totalHeight + scrollY < showHeight){
+						scrollY += showHeight - (totalHeight + scrollY);
 					}
 				}
 				break;

@@ -28,7 +28,7 @@ import org.microemu.app.Headless;
 
 import sms.SmsNetwork;
 
-/** The jobs, run in MicroEmulator with the example MIDlet and the SMS network's stand-in. */
+/** What the library does for a game, run in MicroEmulator with the example MIDlet and the SMS network's stand-in. */
 public class ShuttleTest {
 	private static final String INDEX = "/index.class_", PAY = "/pay_one.txt";
 	private static final int LEFT = -6, RIGHT = -7;
@@ -127,9 +127,9 @@ public class ShuttleTest {
 		String menu = screen();
 		assertTrue(menu, menu.contains("|下移|") && menu.contains("|上/下|") && !menu.contains("|发送|"));
 		key('8');
-		assertEquals(-25, field("mcpY"));
+		assertEquals(-25, field("scrollY"));
 		key('2');
-		assertEquals(0, field("mcpY"));
+		assertEquals(0, field("scrollY"));
 		int presses = 0;
 		while (screen().contains("|下移|")) {
 			key(LEFT);
@@ -138,7 +138,7 @@ public class ShuttleTest {
 		}
 		assertTrue(presses > 1);
 		assertTrue(screen().contains("|发送|"));
-		assertEquals(field("showHeight"), field("totalHeight") + field("mcpY"));
+		assertEquals(field("showHeight"), field("totalHeight") + field("scrollY"));
 		key(LEFT);
 		waitState(_ClientPay.CP_SEND_FAIL);
 		key(RIGHT);
